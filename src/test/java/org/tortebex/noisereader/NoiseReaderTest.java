@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -75,7 +74,7 @@ public class NoiseReaderTest
 			Thread.sleep(5);
 		}
 		assertEquals("分贝值 : " + db + " 分贝", reading.getText().toString());
-		return ReflectionHelpers.getField((RotateAnimation) needle.getAnimation(), "mToDegrees");
+		return ReflectionHelpers.getField(needle.getAnimation(), "mToDegrees");
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public class NoiseReader extends Activity
 				stopDBvalue();
 				if (mrecorder != null) {
 					mrecorder.stop();
+					mrecorder.release();
 				}
 				deleteRecordFile();
 				// This builds a new recorder on the same file name, so recording goes on in a
@@ -186,8 +187,13 @@ public class NoiseReader extends Activity
 	 *  @par[out] void
 	 *  @return void
 	 * */
-	private void printForceCloseDia(String msg) {
-		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+	private void printForceCloseDia(final String msg) {
+		// The sampling thread calls this too, and a toast is made only on the UI thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(NoiseReader.this, msg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	
@@ -201,11 +207,9 @@ public class NoiseReader extends Activity
 		if (windowHeight == 320) {
 			if (db < 30) {
 				angle = (int) (db * 2.3);
-			}
-			if (db < 40) {
+			} else if (db < 40) {
 				angle = (int) (db * 2.3);
-			}
-			if (db < 50) {
+			} else if (db < 50) {
 				angle = (int) (db * 2.25);
 			}
 			angle += 38;
@@ -218,11 +222,9 @@ public class NoiseReader extends Activity
 		} else if (windowHeight == 1024) {
 			if (db < 30) {
 				angle = (int) (db * 0.45);
-			}
-			if (db < 40) {
+			} else if (db < 40) {
 				angle = (int) (db * 0.54);
-			}
-			if (db < 50) {
+			} else if (db < 50) {
 				angle = (int) (db * 0.56);
 			}
 			angle += 46;
@@ -306,6 +308,7 @@ public class NoiseReader extends Activity
 					} catch (Exception e) {
 						e.printStackTrace();
 						printForceCloseDia("系统错误!! 请重新启动程序.");
+						mThreadRunFlag = false;
 						finish();
 					}
 				}
@@ -525,11 +528,11 @@ public class NoiseReader extends Activity
 		deleteRecordFile();
 		try {
 			mrecorder.stop();
-			mrecorder.release();
-			super.onStop();
 		}catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
+		mrecorder.release();
+		super.onStop();
 	}
 	
 	/* (non-Javadoc)

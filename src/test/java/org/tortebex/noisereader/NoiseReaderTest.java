@@ -43,15 +43,32 @@ public class NoiseReaderTest
 
 	/**
 	 * Test only: the mic is a device, so this feeds the amplitude that Robolectric's recorder
-	 * never gives.
+	 * never gives, and fails to start while busy and to stop unless recording, as a phone does.
 	 */
 	@Implements(MediaRecorder.class)
 	public static class ShadowMic extends ShadowMediaRecorder {
 		static volatile int amplitude = 0;
+		static boolean busy = false;
 
 		@Implementation
 		protected int getMaxAmplitude() {
 			return amplitude;
+		}
+
+		@Implementation
+		protected void start() {
+			if (busy) {
+				throw new RuntimeException("start failed");
+			}
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING) {
+				throw new IllegalStateException();
+			}
+			super.stop();
 		}
 	}
 
@@ -150,6 +167,18 @@ public class NoiseReaderTest
 		controller.restart().resume();
 		assertNotSame(before, recorder());
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
+	}
+
+	@Test
+	public void busyMicClosesTheActivityCleanly() {
+		ShadowMic.busy = true;
+		try {
+			ActivityController<NoiseReader> failed = Robolectric.buildActivity(NoiseReader.class).setup();
+			assertTrue(failed.get().isFinishing());
+			failed.pause().stop().destroy();
+		} finally {
+			ShadowMic.busy = false;
+		}
 	}
 
 	@Test

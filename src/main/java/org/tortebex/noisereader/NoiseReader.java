@@ -70,7 +70,7 @@ public class NoiseReader extends Activity
 				// This builds a new recorder on the same file name, so recording goes on in a
 				// fresh file.
 				startNoiseRecorder();
-				if (isReading == true) {
+				if (isReading) {
 					if (mBtn != null) {
 						mBtn.setText("停止");
 					}
@@ -167,7 +167,7 @@ public class NoiseReader extends Activity
 		try{
 			// If the file already exists, createNewFile returns false. The path is the same in
 			// both cases.
-			if (mfile.createNewFile() == true) {
+			if (mfile.createNewFile()) {
 				filename = mfile.getAbsolutePath();
 			} else {
 				filename = mfile.getAbsolutePath();
@@ -298,7 +298,7 @@ public class NoiseReader extends Activity
 						// getMaxAmplitude reports the peak since the previous call, so one reading
 						// covers one sleep period. The +1 keeps log10 away from zero: 0 gives 0,
 						// and the 16-bit peak 32767 gives 10*log10(32768) = 45.
-						mNewDBVal = (int) (10 * Math.log10((double) max + 1.0));
+						mNewDBVal = (int) (10 * Math.log10(max + 1.0));
 						Thread.sleep(mThreadSleepDur);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -400,7 +400,7 @@ public class NoiseReader extends Activity
 			stopDBvalue();
 			// release wakelock 
 			if (wakeLock != null) {
-				if (wakeLock.isHeld() & true) {
+				if (wakeLock.isHeld()) {
 					wakeLock.release();
 				}
 			}
@@ -478,7 +478,7 @@ public class NoiseReader extends Activity
 			mBtn.setText("开始");
 			stopDBvalue();
 			if (wakeLock != null) {
-				if (wakeLock.isHeld() & true) {
+				if (wakeLock.isHeld()) {
 					wakeLock.release();
 				}
 			}
@@ -544,7 +544,7 @@ public class NoiseReader extends Activity
         		mBtn.setText("开始");
         		stopDBvalue();
         		if (wakeLock != null) {
-        			if (wakeLock.isHeld() & true) {
+        			if (wakeLock.isHeld()) {
         				wakeLock.release();
         			}
         		}

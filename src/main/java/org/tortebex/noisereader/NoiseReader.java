@@ -418,9 +418,9 @@ public class NoiseReader extends Activity
 		super.onCreate(icicle);
 		setContentView(R.layout.main);
 		
-		mBtn = (Button) this.findViewById(R.id.nReadButton);
-		mTextView = (TextView) this.findViewById(R.id.nReadTextField);
-		mIndicator = (ImageView) this.findViewById(R.id.nReadArrow);
+		mBtn = this.findViewById(R.id.nReadButton);
+		mTextView = this.findViewById(R.id.nReadTextField);
+		mIndicator = this.findViewById(R.id.nReadArrow);
 		setLayoutMargins();
 		
 		powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);

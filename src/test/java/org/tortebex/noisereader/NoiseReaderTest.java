@@ -74,9 +74,9 @@ public class NoiseReaderTest
 
 	private ActivityController<NoiseReader> controller = Robolectric.buildActivity(NoiseReader.class).setup();
 	private NoiseReader activity = controller.get();
-	private Button button = (Button) activity.findViewById(R.id.nReadButton);
-	private TextView reading = (TextView) activity.findViewById(R.id.nReadTextField);
-	private ImageView needle = (ImageView) activity.findViewById(R.id.nReadArrow);
+	private Button button = activity.findViewById(R.id.nReadButton);
+	private TextView reading = activity.findViewById(R.id.nReadTextField);
+	private ImageView needle = activity.findViewById(R.id.nReadArrow);
 
 	private ShadowMediaRecorder recorder() {
 		return Shadow.extract(ReflectionHelpers.getField(activity, "mrecorder"));

@@ -50,7 +50,7 @@ public class NoiseReader extends Activity
 	private int mThreadSleepDur = 250;
 	private int mNewDBVal = 0;
 	private int mOldDBVal = 0;
-	private static final int ABOUT_ID = Menu.FIRST;
+	private static final int HELP_ID = Menu.FIRST;
 	
 	// record file parameters
 	private MediaRecorder.OnInfoListener mediaListener = new MediaRecorder.OnInfoListener() {
@@ -437,7 +437,7 @@ public class NoiseReader extends Activity
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, ABOUT_ID, Menu.NONE ,"帮助");
+        menu.add(Menu.NONE, HELP_ID, Menu.NONE ,"帮助");
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -448,7 +448,7 @@ public class NoiseReader extends Activity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch(item.getItemId()) {
-			case ABOUT_ID:
+			case HELP_ID:
 			{
 				AlertDialog.Builder bld = new AlertDialog.Builder(this);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

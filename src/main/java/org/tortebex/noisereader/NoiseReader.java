@@ -265,10 +265,10 @@ public class NoiseReader extends Activity
 	 *  @return void
 	 * */
 	private void setLayoutMargins() {
-		WindowManager mWm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		
 		// This is the raw pixel height. It also selects the branch in getAnglefromDB.
-		windowHeight = mWm.getDefaultDisplay().getHeight();
+		windowHeight = windowManager.getDefaultDisplay().getHeight();
 		if (windowHeight == 480) {
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mIndicator.getLayoutParams();
 			// For example, the top margin is (int)(480 * 0.4221) = 202 pixels.
